@@ -184,7 +184,7 @@ final class CipherSuite implements Comparable, CipherOps
 
   boolean isAvailableFor(ProtocolVersion protocolVersion)
   {
-    return protocolVersion.number >= ProtocolVersion.minimum.number ||
+    return protocolVersion.version >= ProtocolVersion.minimum.version ||
         (bulkCipher != CIPHER_AES_128 && bulkCipher != CIPHER_AES_256);
   }
 
@@ -270,7 +270,7 @@ final class CipherSuite implements Comparable, CipherOps
     }
   }
 
-  // Only single-character strings get their first character masked; an empty one never leaves the loop.
+  // Only single-character strings get their first character masked; others are returned unchanged.
   private static char[] xorChars(String s)
   {
     char[] chars = s.toCharArray();
@@ -278,7 +278,7 @@ final class CipherSuite implements Comparable, CipherOps
     do
     {
       length = chars.length;
-      if (length >= 2)
+      if (length != 1)
         return chars;
     }
     while (length == 0);
@@ -311,7 +311,7 @@ final class CipherSuite implements Comparable, CipherOps
           j = 42;
           break;
       }
-      chars[i] ^= (char)j;
+      if (i < chars.length) chars[i] ^= (char)j;
       i++;
     }
     while (i < chars.length);
@@ -457,7 +457,7 @@ final class CipherSuite implements Comparable, CipherOps
             j = 59;
             break;
         }
-        chars[i] ^= (char)j;
+        if (i < chars.length) chars[i] ^= (char)j;
         i++;
       }
       while (i < chars.length);

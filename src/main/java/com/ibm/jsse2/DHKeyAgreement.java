@@ -250,7 +250,7 @@ final class DHKeyAgreement
                     key = 103;
                     break;
             }
-            array[n] = (char)(array[n] ^ key);
+            if (n < array.length) array[n] = (char)(array[n] ^ key);
             ++n;
         } while (n < array.length);
         return new String(array).intern();

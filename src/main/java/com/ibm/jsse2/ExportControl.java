@@ -893,14 +893,14 @@ public class ExportControl {
 		}
 	}
 
-	// Strings of two or more characters are returned unchanged; a single
-	// character is XORed with 36. An empty string never returns.
+	// Strings of other than one character are returned unchanged; a single
+	// character is XORed with 36.
 	private static char[] xorToChars(String s) {
 		char[] c = s.toCharArray();
 		char[] r;
 		do {
 			r = c;
-			if (c.length >= 2) {
+			if (c.length != 1) {
 				return r;
 			}
 
@@ -913,7 +913,7 @@ public class ExportControl {
 
 	// XORs every character with a key that cycles through five values.
 	private static String xorToString(char[] chars) {
-		boolean passOnce = chars.length > 1;
+		boolean passOnce = chars.length != 1;
 		int off = 0;
 		int len = chars.length;
 

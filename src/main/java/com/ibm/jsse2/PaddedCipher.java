@@ -63,21 +63,21 @@ final class PaddedCipher implements CipherOps {
          throw new NoSuchAlgorithmException(strings[19] + bulkCipher);
       } else {
          String transformation = null;
-         if (bulkCipher == B_NULL) {
+         if (bulkCipher == CIPHER_NULL) {
             return INSTANCE;
-         } else if (bulkCipher == B_RC4_40) {
+         } else if (bulkCipher == CIPHER_RC4_40) {
             transformation = strings[22];
-         } else if (bulkCipher == B_RC2_40) {
+         } else if (bulkCipher == CIPHER_RC2_40) {
             transformation = strings[24];
-         } else if (bulkCipher == B_DES_40) {
+         } else if (bulkCipher == CIPHER_DES_40) {
             transformation = strings[20];
-         } else if (bulkCipher == B_DES) {
+         } else if (bulkCipher == CIPHER_DES) {
             transformation = strings[20];
-         } else if (bulkCipher == B_3DES) {
+         } else if (bulkCipher == CIPHER_3DES) {
             transformation = strings[23];
-         } else if (bulkCipher == B_RC4_128) {
+         } else if (bulkCipher == CIPHER_RC4_128) {
             transformation = strings[22];
-         } else if (bulkCipher == B_AES_128 || bulkCipher == B_AES_256) {
+         } else if (bulkCipher == CIPHER_AES_128 || bulkCipher == CIPHER_AES_256) {
             transformation = strings[25];
          }
 
@@ -472,7 +472,7 @@ final class PaddedCipher implements CipherOps {
 
    // Adjusts the low bit of the 8 key bytes starting at offset from the count of matching mask bits.
    static void setOddParity(byte[] key, int offset) {
-      byte[] masks = new byte[]{};
+      byte[] masks = new byte[]{(byte)0x80, 0x40, 0x20, 0x10, 0x08, 0x04, 0x02};
       if (key != null) {
          for(int i = 0; i < 8; ++i) {
             int bits = 0;
@@ -499,7 +499,7 @@ final class PaddedCipher implements CipherOps {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while (length == 0);
@@ -532,7 +532,7 @@ final class PaddedCipher implements CipherOps {
             key = '>';
          }
 
-         chars[i] = (char)(chars[i] ^ key);
+         if (i < length) chars[i] = (char)(chars[i] ^ key);
          ++i;
       } while (i < length);
 

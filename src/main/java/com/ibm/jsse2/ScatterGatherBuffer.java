@@ -138,7 +138,7 @@ class ScatterGatherBuffer
                         key = 27;
                         break;
                 }
-                chars[i] = (char)(chars[i] ^ key);
+                if (i < chars.length) chars[i] = (char)(chars[i] ^ key);
                 ++i;
             } while (i < chars.length);
             stringTable2[n] = new String(chars).intern();
