@@ -436,6 +436,10 @@ final class PaddedCipher implements CipherOps {
    }
 
    byte[] doFinal(byte[] data) {
+      if (this.cipher == null) {
+         return data;
+      }
+
       try {
          return this.cipher.doFinal(data);
       } catch (Exception e) {
