@@ -9,7 +9,7 @@ import javax.crypto.Cipher;
 
 final class CipherSuite implements Comparable, CipherOps
 {
-  private static final boolean debug;
+  private static final boolean restrictedMode;
   static final int majorVersion = 1;
   static final int defaultVersion = (majorVersion << 8) + 44;
   static final boolean enabledByDefault = false;
@@ -25,7 +25,7 @@ final class CipherSuite implements Comparable, CipherOps
 
   static
   {
-    debug = SecurityMode.isRestricted();
+    restrictedMode = SecurityMode.isRestricted();
 
     byCode = new HashMap();
     byName = new HashMap();
@@ -139,30 +139,28 @@ final class CipherSuite implements Comparable, CipherOps
     this.bulkCipher = bulkCipher;
     this.aead = this.bulkCipher.aead;
 
-    Object object;
     if (name.endsWith(strings[8]))
     {
-      object = PRF_PRIMARY;
+      prf = PRF_PRIMARY;
     }
     else if (name.endsWith(strings[5]))
     {
-      object = PRF_SECONDARY;
+      prf = PRF_SECONDARY;
     }
     else if (name.endsWith(strings[7]))
     {
-      object = PRF_SHARED;
+      prf = PRF_SHARED;
     }
     else if (name.endsWith(strings[4]))
     {
-      object = PRF_SHARED;
+      prf = PRF_SHARED;
     }
     else
     {
       throw new IllegalArgumentException(strings[6] + name);
     }
 
-    prf = (PrfInfo)object;
-    usable = (useful && keyExchange.signed && bulkCipher.usable && (!debug || secure));
+    usable = (useful && keyExchange.signed && bulkCipher.usable && (!restrictedMode || secure));
   }
 
   private CipherSuite(String name, int id)
@@ -198,40 +196,37 @@ final class CipherSuite implements Comparable, CipherOps
     return name;
   }
 
-  static CipherSuite forName(String string)
+  static CipherSuite forName(String name)
   {
-    CipherSuite cipherSuite;
-    if (string == null)
+    if (name == null)
     {
       throw new IllegalArgumentException(strings[13]);
     }
-    else if (string.startsWith(strings[9]))
+    else if (name.startsWith(strings[9]))
     {
-      string = strings[11] + string.substring(3);
+      name = strings[11] + name.substring(3);
     }
 
-    cipherSuite = (CipherSuite)byName.get(string);
+    CipherSuite cipherSuite = (CipherSuite)byName.get(name);
     if (cipherSuite == null || !cipherSuite.usable)
     {
-      String string2;
-      string2 = SecurityMode.isRestricted() ? strings[10] : "";
-      throw new IllegalArgumentException(strings[12] + string + string2);
+      String suffix = SecurityMode.isRestricted() ? strings[10] : "";
+      throw new IllegalArgumentException(strings[12] + name + suffix);
     }
 
     return cipherSuite;
   }
 
-  static CipherSuite forCode(int i, int j)
+  static CipherSuite forCode(int byte1, int byte2)
   {
-    int k = i & 255;
-    int l = j & 255;
-    int i1 = k << 8 | l;
-    Integer integer = new Integer(i1);
-    CipherSuite cipherSuite = (CipherSuite)byCode.get(integer);
+    int high = byte1 & 255;
+    int low = byte2 & 255;
+    int id = high << 8 | low;
+    CipherSuite cipherSuite = (CipherSuite)byCode.get(Integer.valueOf(id));
     if (cipherSuite == null)
     {
-      cipherSuite = new CipherSuite(strings[2] + Integer.toString(k, 16) +
-                                    strings[3] + Integer.toString(l, 16), i1);
+      cipherSuite = new CipherSuite(strings[2] + Integer.toString(high, 16) +
+                                    strings[3] + Integer.toString(low, 16), id);
     }
 
     return cipherSuite;
@@ -248,8 +243,7 @@ final class CipherSuite implements Comparable, CipherOps
     CipherSuite cipherSuite = new CipherSuite(name, id, priority, keyExchange,
                                               bulkCipher, useful, secure);
 
-    Integer integer = new Integer(id);
-    if (byCode.put(integer, cipherSuite) != null)
+    if (byCode.put(Integer.valueOf(id), cipherSuite) != null)
     {
       throw new RuntimeException(strings[1] + id + strings[0] + name);
     }
@@ -263,8 +257,7 @@ final class CipherSuite implements Comparable, CipherOps
   private static void registerUnknown(String name, int id)
   {
     CipherSuite cipherSuite = new CipherSuite(name, id);
-    Integer integer = new Integer(id);
-    if (byCode.put(integer, cipherSuite) != null)
+    if (byCode.put(Integer.valueOf(id), cipherSuite) != null)
     {
       throw new RuntimeException(strings[1] + id + strings[0] + name);
     }
@@ -344,17 +337,17 @@ final class CipherSuite implements Comparable, CipherOps
     final boolean usable;
     final int keySize;
     final int blockSize;
-    final int ivSize;
+    final int expandedKeySize;
     final boolean aead;
 
-    BulkCipher(String name, int keySize, int ivSize, int blockSize, boolean usable)
+    BulkCipher(String name, int keySize, int expandedKeySize, int blockSize, boolean usable)
     {
       this.name = name;
       this.keySize = keySize;
       this.blockSize = blockSize;
       this.usable = usable;
 
-      this.ivSize = ivSize;
+      this.expandedKeySize = expandedKeySize;
       aead = true;
     }
 
@@ -365,7 +358,7 @@ final class CipherSuite implements Comparable, CipherOps
       this.blockSize = blockSize;
       this.usable = usable;
 
-      ivSize = keySize;
+      expandedKeySize = keySize;
       aead = false;
     }
 
@@ -388,43 +381,43 @@ final class CipherSuite implements Comparable, CipherOps
     // Caches whether the cipher can be created under the installed crypto policy.
     private static synchronized boolean checkAvailable(BulkCipher bulkCipher)
     {
-      Boolean boolean_ = (Boolean)availabilityCache.get(bulkCipher);
-      if (boolean_ == null)
+      Boolean available = (Boolean)availabilityCache.get(bulkCipher);
+      if (available == null)
       {
-        int i = bulkCipher.keySize * 8;
-        if (i > 128 &&
+        int keyBits = bulkCipher.keySize * 8;
+        if (keyBits > 128 &&
             bulkCipher.name.equalsIgnoreCase(cipherStrings[1]))
         {
           try
           {
-            if (Cipher.getMaxAllowedKeyLength(cipherStrings[2]) < i)
-              boolean_ = Boolean.FALSE;
+            if (Cipher.getMaxAllowedKeyLength(cipherStrings[2]) < keyBits)
+              available = Boolean.FALSE;
           }
           catch (Exception e)
           {
-            boolean_ = Boolean.FALSE;
+            available = Boolean.FALSE;
           }
         }
-        if (boolean_ == null)
+        if (available == null)
         {
           PaddedCipher paddedCipher = null;
           try
           {
-            byte[] keys = new byte[bulkCipher.ivSize];
+            byte[] key = new byte[bulkCipher.expandedKeySize];
             byte[] iv = new byte[bulkCipher.blockSize];
-            paddedCipher = bulkCipher.createCipher(ProtocolVersion.latest, keys, iv, true);
-            boolean_ = Boolean.TRUE;
+            paddedCipher = bulkCipher.createCipher(ProtocolVersion.latest, key, iv, true);
+            available = Boolean.TRUE;
           }
           catch (NoSuchAlgorithmException e)
           {
-            boolean_ = Boolean.FALSE;
+            available = Boolean.FALSE;
           }
           if (paddedCipher != null)
             paddedCipher.doFinal(cipherStrings[0].getBytes());
         }
-        availabilityCache.put(bulkCipher, boolean_);
+        availabilityCache.put(bulkCipher, available);
       }
-      return boolean_.booleanValue();
+      return available.booleanValue();
     }
 
     public String toString()
