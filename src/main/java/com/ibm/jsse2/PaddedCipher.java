@@ -100,7 +100,7 @@ final class PaddedCipher implements CipherOps {
    }
 
    private void init(byte[] key, byte[] iv, boolean encrypt) throws InvalidKeyException, InvalidAlgorithmParameterException {
-      int slash = this.transformation.indexOf(47);
+      int slash = this.transformation.indexOf('/');
       if (slash == -1) {
          slash = this.transformation.length();
       }
@@ -124,7 +124,7 @@ final class PaddedCipher implements CipherOps {
          }
       }
 
-      int mode = encrypt ? 1 : 2;
+      int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
       this.cipher.init(mode, keySpec, paramSpec);
       if (debug != null && Debug.isOn(strings[16])) {
          System.out.println(strings[12] + this.transformation + strings[15] + this.cipher.getProvider());
