@@ -62,8 +62,8 @@ final class DHKeyAgreement
             decodeString(decodeChars("")),
             decodeString(decodeChars(""))};
     
-    DHKeyAgreement(final boolean b) {
-        if (b) {
+    DHKeyAgreement(final boolean useAltGroup) {
+        if (useAltGroup) {
             this.prime = DHKeyAgreement.altPrime;
             this.generator = DHKeyAgreement.altGenerator;
         }
@@ -125,11 +125,11 @@ final class DHKeyAgreement
             if (DHKeyAgreement.debug != null && Debug.isOn(DHKeyAgreement.stringTable[0])) {
                 System.out.println(DHKeyAgreement.stringTable[5] + keyPairGenerator.getProvider());
             }
-            final DHPublicKeySpec generateValidKeySpec = this.generateValidKeySpec(keyPairGenerator);
-            if (generateValidKeySpec == null) {
+            final DHPublicKeySpec keySpec = this.generateValidKeySpec(keyPairGenerator);
+            if (keySpec == null) {
                 throw new RuntimeException(DHKeyAgreement.stringTable[6]);
             }
-            this.publicValue = generateValidKeySpec.getY();
+            this.publicValue = keySpec.getY();
         }
         catch (GeneralSecurityException ex) {
             throw new RuntimeException(DHKeyAgreement.stringTable[6], ex);
@@ -140,7 +140,7 @@ final class DHKeyAgreement
         return this.publicValue;
     }
     
-    byte[] computeSecret(final BigInteger y, final boolean b) throws IOException {
+    byte[] computeSecret(final BigInteger y, final boolean skipKeyCheck) throws IOException {
         try {
             KeyFactory keyFactory = null;
             if (ProviderPolicy.useFixedProvider()) {
@@ -153,7 +153,7 @@ final class DHKeyAgreement
                 System.out.println(DHKeyAgreement.stringTable[2] + keyFactory.getProvider());
             }
             final DHPublicKeySpec dhPublicKeySpec = new DHPublicKeySpec(y, this.prime, this.generator);
-            if (!b) {
+            if (!skipKeyCheck) {
                 try {
                     DHKeyValidator.validate(dhPublicKeySpec);
                 }
@@ -161,7 +161,7 @@ final class DHKeyAgreement
                     throw new SSLHandshakeException(ex.getMessage());
                 }
             }
-            final PublicKey to = keyFactory.generatePublic(dhPublicKeySpec);
+            final PublicKey peerKey = keyFactory.generatePublic(dhPublicKeySpec);
             KeyAgreement keyAgreement = null;
             if (ProviderPolicy.useFixedProvider()) {
                 keyAgreement = KeyAgreement.getInstance(DHKeyAgreement.stringTable[1], DHKeyAgreement.stringTable[3]);
@@ -176,27 +176,27 @@ final class DHKeyAgreement
             if (DHKeyAgreement.debug != null && Debug.isOn(DHKeyAgreement.stringTable[0])) {
                 System.out.println(DHKeyAgreement.stringTable[8] + keyAgreement.getProvider());
             }
-            keyAgreement.doPhase(to, true);
+            keyAgreement.doPhase(peerKey, true);
             return keyAgreement.generateSecret();
         }
-        catch (GeneralSecurityException ex2) {
-            throw new RuntimeException(DHKeyAgreement.stringTable[9], ex2);
+        catch (GeneralSecurityException ex) {
+            throw new RuntimeException(DHKeyAgreement.stringTable[9], ex);
         }
     }
     
     private DHPublicKeySpec generateValidKeySpec(final KeyPairGenerator keyPairGenerator) throws GeneralSecurityException {
-        int n = 0;
-        while (n <= DHKeyAgreement.maxAttempts) {
-            final KeyPair generateKeyPair = keyPairGenerator.generateKeyPair();
-            this.privateKey = generateKeyPair.getPrivate();
-            final DHPublicKeySpec keySpec = toKeySpec(generateKeyPair.getPublic(), keyPairGenerator);
+        int attempt = 0;
+        while (attempt <= DHKeyAgreement.maxAttempts) {
+            final KeyPair keyPair = keyPairGenerator.generateKeyPair();
+            this.privateKey = keyPair.getPrivate();
+            final DHPublicKeySpec keySpec = toKeySpec(keyPair.getPublic(), keyPairGenerator);
             try {
                 DHKeyValidator.validate(keySpec);
                 return keySpec;
             }
             catch (InvalidKeyException ex) {
-                if (n != DHKeyAgreement.maxAttempts) {
-                    ++n;
+                if (attempt != DHKeyAgreement.maxAttempts) {
+                    ++attempt;
                     continue;
                 }
                 throw ex;
