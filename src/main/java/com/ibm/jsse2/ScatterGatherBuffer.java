@@ -15,19 +15,18 @@ class ScatterGatherBuffer
     private int[] startLimits;
     private int totalRemaining;
     private boolean flatIsTarget;
-    private static final boolean assertionsDisabled;
     private static final String[] stringTable;
     
-    ScatterGatherBuffer(final ByteBuffer[] array, final int n, final int n2, final ByteBuffer byteBuffer) {
+    ScatterGatherBuffer(final ByteBuffer[] buffers, final int offset, final int count, final ByteBuffer buffer) {
         this.totalRemaining = 0;
         this.flatIsTarget = true;
-        this.initBuffers(byteBuffer, array, n, n2);
+        this.initBuffers(buffer, buffers, offset, count);
     }
     
-    ScatterGatherBuffer(final ByteBuffer byteBuffer, final ByteBuffer[] array, final int n, final int n2) {
+    ScatterGatherBuffer(final ByteBuffer buffer, final ByteBuffer[] buffers, final int offset, final int count) {
         this.totalRemaining = 0;
         this.flatIsTarget = false;
-        this.initBuffers(byteBuffer, array, n, n2);
+        this.initBuffers(buffer, buffers, offset, count);
     }
     
     private void initBuffers(final ByteBuffer buffer, final ByteBuffer[] buffers, final int offset, final int count) {
@@ -61,25 +60,23 @@ class ScatterGatherBuffer
         this.count = count;
     }
     
-    void gatherBytes(int bytesToZap) {
-        for (int i = this.offset; i < this.offset + this.count && bytesToZap > 0; ++i) {
-            final int min = Math.min(this.buffers[i].remaining(), bytesToZap);
+    void gatherBytes(int length) {
+        for (int i = this.offset; i < this.offset + this.count && length > 0; ++i) {
+            final int min = Math.min(this.buffers[i].remaining(), length);
             this.buffers[i].limit(this.buffers[i].position() + min);
             this.buffer.put(this.buffers[i]);
-            bytesToZap -= min;
+            length -= min;
         }
     }
     
-    void scatterBytes(final ByteBuffer byteBuffer) {
-        for (int n = byteBuffer.remaining(), i = this.offset; i < this.offset + this.count && n > 0; ++i) {
-            final int min = Math.min(this.buffers[i].remaining(), n);
-            byteBuffer.limit(byteBuffer.position() + min);
-            this.buffers[i].put(byteBuffer);
-            n -= min;
+    void scatterBytes(final ByteBuffer source) {
+        for (int remaining = source.remaining(), i = this.offset; i < this.offset + this.count && remaining > 0; ++i) {
+            final int min = Math.min(this.buffers[i].remaining(), remaining);
+            source.limit(source.position() + min);
+            this.buffers[i].put(source);
+            remaining -= min;
         }
-        if (!ScatterGatherBuffer.assertionsDisabled && byteBuffer.remaining() != 0) {
-            throw new AssertionError();
-        }
+        assert source.remaining() == 0;
     }
     
     int getRemaining() {
@@ -91,11 +88,11 @@ class ScatterGatherBuffer
     }
     
     int getProgress() {
-        int n = 0;
+        int progress = 0;
         for (int i = this.offset; i < this.offset + this.count; ++i) {
-            n += this.buffers[i].position() - this.startPositions[i];
+            progress += this.buffers[i].position() - this.startPositions[i];
         }
-        return n;
+        return progress;
     }
     
     void restorePositions() {
@@ -144,6 +141,5 @@ class ScatterGatherBuffer
             stringTable2[n] = new String(chars).intern();
         }
         stringTable = stringTable2;
-        assertionsDisabled = !ScatterGatherBuffer.class.desiredAssertionStatus();
     }
 }
